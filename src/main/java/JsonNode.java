@@ -8,7 +8,7 @@ public final class JsonNode {
         type = nodeType;
     }
 
-    public final JsonNode find(String name, boolean deep) {
+    public final JsonNode get(String name, boolean deep) {
         for (JsonNode current = this;; current = current.next) {
             if (current.key != null && current.key.equals(name))
                 return current;
@@ -16,7 +16,7 @@ public final class JsonNode {
             if (((current.type == 4) || (current.type == 3)) && (!deep)) {
                 JsonNode child = (JsonNode) current.value;
                 if (child != null) {
-                    JsonNode found = child.find(name, false);
+                    JsonNode found = child.get(name, false);
                     if (found != null)
                         return found;
                 }

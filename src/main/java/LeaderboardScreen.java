@@ -234,7 +234,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                     ListView.setRow(boardCount + 1, null, Strings.get(119), 0);
                 }
                 this.manager.show(0, c, commands);
-                Prefs.selection = this.selectedRow;
+                Prefs.selected = this.selectedRow;
                 returnState = -1;
                 break;
             }
@@ -248,7 +248,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             ListView.setRow(0, null, Strings.get(109), 0);
             ListView.setRow(1, null, Strings.get(110), 0);
             this.manager.show(0, 2, commands);
-            Prefs.selection = 0;
+            Prefs.selected = 0;
             returnState = -1;
             break;
         case -1:
@@ -268,7 +268,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                                 this.userName + ")", 0);
                 ListView.setRow(c-1, null, Strings.get(95), 0);
                 this.manager.show(0, c, commands);
-                Prefs.selection = 0;
+                Prefs.selected = 0;
                 returnState = 2;
                 break;
             }
@@ -431,7 +431,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             break;
         }
         if (this.state < 0) {
-            ListView.setMode(0);
+            ListView.moveCursor(0);
         } else if (this.state != 2) {
             this.manager.show(1, 1, commands);
             ListView.setTitle(null, Strings.get(title), 0, 0, 0, -1, -1, null);
@@ -443,7 +443,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     }
 
     public final void advanceState() {
-        int t = Prefs.selection;
+        int t = Prefs.selected;
         switch (previousState) {
         case -4:
             switch (requestId) {
@@ -600,7 +600,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             advanceState();
             actionRequested = false;
         } else {
-            manager.forwardKey(keyCode, keyAction);
+            manager.onKeyPressed(keyCode, keyAction);
         }
     }
 
@@ -616,7 +616,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             }
             commands = null;
             requestPayload = null;
-            manager.release(pendingAction);
+            manager.onSoftKey(pendingAction);
             pendingAction = ACTION_NONE;
             System.gc();
         }
@@ -634,7 +634,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             break;
         case Command.CANCEL:
             if (previousState == -4) {
-                manager.dispatch(command);
+                manager.onCommandSelected(command);
             } else {
                 if (worker != null) {
                     // cancel the worker thread.
@@ -657,9 +657,9 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     }
 
     public final void resume() {
-        if (Prefs.getInt(11) == 1) {
+        if (Prefs.getValue(11) == 1) {
             state = -1;
-            Prefs.setInt(11, 0);
+            Prefs.setValue(11, 0);
         } else {
             localMode = false;
 
@@ -681,7 +681,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     public final void onKeyReleased(int keyCode, int keyAction) {
         if (((keyCode != Canvas.KEY_NUM5) && (keyAction != Canvas.FIRE)) ||
                 (previousState == -4)) {
-            manager.forwardKeyReleased(keyCode, keyAction);
+            manager.onKeyReleased(keyCode, keyAction);
         } else {
             // intercept the fire key and make it mimic the soft key.
             actionRequested = true;

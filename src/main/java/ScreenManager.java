@@ -65,19 +65,19 @@ public final class ScreenManager implements DisplayLayer {
         return headerValues;
     }
 
-    public final void enter(int type, int count, Command[] cmds) {
+    public final void show(int type, int count, Command[] cmds) {
         screenType = type;
         itemCount = count;
         Prefs.selected = 0;
 
         if (screenType == 3) {
             // text entry screen
-            specialCommand = new Command(Strings.getString(123), 3, 1);
+            specialCommand = new Command(Strings.get(123), 3, 1);
 
             inputMode = count;
             inputField = 0;
 
-            String stored = Prefs.getText(0);
+            String stored = Prefs.getString(0);
             inputBuffer = new StringBuffer();
 
             if (stored != null)
@@ -181,14 +181,14 @@ public final class ScreenManager implements DisplayLayer {
         if (screenType == 2) {
             ListView.setLayout(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, color,
                     new int[] { -1, -1, -1 });
-            ListView.setText(Strings.getString(titleId));
+            ListView.setText(Strings.get(titleId));
             // Type 2 reads nothing after the title and returns before the stream close and command
             // setup below. Example: a 240x320 screen gives a 200x280 box.
             return;
         }
 
         Image icon = Strings.getImage(readValue(4));
-        String info = Strings.getString(titleId);
+        String info = Strings.get(titleId);
 
         if (readValue(1) != 0)
             info = null;
@@ -197,7 +197,7 @@ public final class ScreenManager implements DisplayLayer {
 
         int c;
         for (c = 0; c < commands.length; c++) {
-            commands[c] = new Command(Strings.getString(readValue(3)), readValue(2), 1);
+            commands[c] = new Command(Strings.get(readValue(3)), readValue(2), 1);
         }
 
         if (screenType == 0) {
@@ -212,7 +212,7 @@ public final class ScreenManager implements DisplayLayer {
 
             if (shouldRender) {
                 c = readValue(2);
-                ListView.setHeader(c, icon, info, color, 0, 0, -1, -1, null);
+                ListView.open(c, icon, info, color, 0, 0, -1, -1, null);
 
                 itemRows = new int[c][8];
                 itemLabels = new String[readValue(2)];
@@ -236,7 +236,7 @@ public final class ScreenManager implements DisplayLayer {
 
                     if (visible != 1) {
                         itemRows[itemCount][0] = itemId;
-                        String name = Strings.getString(readValue(3));
+                        String name = Strings.get(readValue(3));
                         Image img = Strings.getImage(readValue(4));
 
                         itemRows[itemCount][1] = readValue(2);
@@ -254,7 +254,7 @@ public final class ScreenManager implements DisplayLayer {
 
                             for (int j = 0; j < extraCount; j++) {
                                 itemLabels[labelIdx] = new StringBuffer().append(name).append(" [").append(
-                                        Strings.getString(readValue(3))).append("]").toString();
+                                        Strings.get(readValue(3))).append("]").toString();
                                 labelIdx++;
                             }
 
@@ -272,7 +272,7 @@ public final class ScreenManager implements DisplayLayer {
                             }
                         }
 
-                        ListView.setItem(itemCount, img, name, visible);
+                        ListView.setRow(itemCount, img, name, visible);
                         itemCount++;
                     } else {
                         // skip the hidden item's record
@@ -293,12 +293,12 @@ public final class ScreenManager implements DisplayLayer {
 
             if (screenType == 3) {
                 // text entry screen
-                specialCommand = new Command(Strings.getString(123), 3, 1);
+                specialCommand = new Command(Strings.get(123), 3, 1);
 
                 inputField = readValue(2);
                 inputMode = readValue(2);
 
-                String stored = Prefs.getText(inputField);
+                String stored = Prefs.getString(inputField);
                 inputBuffer = new StringBuffer();
 
                 if (stored != null) {
@@ -311,7 +311,7 @@ public final class ScreenManager implements DisplayLayer {
                 inputEmpty = false;
             } else {
                 if (screenType == 1) {
-                    editText = Strings.getString(readValue(3));
+                    editText = Strings.get(readValue(3));
                 }
             }
 
@@ -328,7 +328,7 @@ public final class ScreenManager implements DisplayLayer {
             for (int i = 0; i < c; i++)
                 itemIndices[i] = readValue(2);
 
-            ListView.setHeader(icon, info, color, 0, 0, -1, -1, null);
+            ListView.setTitle(icon, info, color, 0, 0, -1, -1, null);
 
             ListView.setText(editText);
         }
@@ -432,7 +432,7 @@ public final class ScreenManager implements DisplayLayer {
                         value = itemRows[Prefs.selected][3] - 1;
 
                     Prefs.setValue(itemRows[Prefs.selected][0], value);
-                    ListView.setItem(Prefs.selected, null, itemLabels[itemRows[Prefs.selected][4] + value], 0);
+                    ListView.setRow(Prefs.selected, null, itemLabels[itemRows[Prefs.selected][4] + value], 0);
                     ListView.moveCursor(0);
                     break;
                 case 5:
@@ -617,7 +617,7 @@ public final class ScreenManager implements DisplayLayer {
                 if (digit == lastDigit) {
                     charIndex = (charIndex + 1) % digitLabels[digit].length();
                     inputBuffer.setCharAt(inputBuffer.length() - 1, digitLabels[digit].charAt(charIndex));
-                    Prefs.setText(inputField, inputBuffer.toString());
+                    Prefs.setString(inputField, inputBuffer.toString());
                 } else {
                     charIndex = 0;
                     char ch = digitLabels[digit].charAt(charIndex);
@@ -690,7 +690,7 @@ public final class ScreenManager implements DisplayLayer {
         else
             inputBuffer.setCharAt(inputBuffer.length() - 1, c);
 
-        Prefs.setText(inputField, inputBuffer.toString());
+        Prefs.setString(inputField, inputBuffer.toString());
     }
 
     // a negative length skips that many bytes
