@@ -68,6 +68,8 @@ public final class ScreenManager implements DisplayLayer {
     public final void show(int type, int count, Command[] cmds) {
         screenType = type;
         itemCount = count;
+        // The caller's rows have no row actions: the previous menu screen's must not run.
+        itemRows = new int[count][8];
         Prefs.selected = 0;
 
         if (screenType == 3) {
@@ -160,11 +162,11 @@ public final class ScreenManager implements DisplayLayer {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 if (commands[i] != null)
-                    displayHost.addCommand(commands[i]);
+                    displayHost.removeCommand(commands[i]);
             }
         }
 
-        // The previous screen's commands go to addCommand once more and are then dropped.
+        // The previous screen's commands leave the display and are then dropped.
         commands = null;
         specialCommand = null;
     }
