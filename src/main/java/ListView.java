@@ -25,7 +25,7 @@ public final class ListView {
     /** The lines of a text. */
     static Vector lines = new Vector();
     /** The first row or line in view. */
-    private static int top;
+    static int top;
 
     /** A text box with a frame and no title. */
     public static void setLayout(int left, int upper, int w, int h, int frameColour, int colour, int[] palette) {

@@ -21,7 +21,7 @@ public final class MenuController extends Canvas implements CommandListener, Run
     ScreenListener leaderboard;
     MidiPlayer music;
     /** The commands on the left and the right soft key. */
-    private final Command[] softKeys = new Command[2];
+    final Command[] softKeys = new Command[2];
     private Thread loop;
     private boolean busy = true;
     private int level;
@@ -78,7 +78,7 @@ public final class MenuController extends Canvas implements CommandListener, Run
         }
     }
 
-    private synchronized void tick(int elapsed) {
+    synchronized void tick(int elapsed) {
         boolean on = Prefs.getValue(SOUND) == 0;
         if (on != soundOn) {
             soundOn = on;
