@@ -72,6 +72,11 @@ public final class ScreenManager implements DisplayLayer {
         itemRows = new int[count][8];
         Prefs.selected = 0;
 
+        // The previous entry screen's delete command leaves the display with its soft key.
+        if (specialCommand != null)
+            displayHost.removeCommand(specialCommand);
+        specialCommand = null;
+
         if (screenType == 3) {
             // text entry screen
             specialCommand = new Command(Strings.get(123), 3, 1);

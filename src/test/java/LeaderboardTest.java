@@ -59,7 +59,7 @@ public class LeaderboardTest extends Phone {
     }
 
     /** From the main menu: a new account through the entry screens, up to the created message. */
-    static void createAccount(String nameKeys, String pin) {
+    static void createAccount(String nameKeys, String pin) throws Exception {
         select(0);
         select(1);
         press(LEFT_SOFT);
@@ -68,7 +68,11 @@ public class LeaderboardTest extends Phone {
         keys(nameKeys);
         press(LEFT_SOFT);
         keys(pin);
-        press(LEFT_SOFT);
+        // The answer comes before the next tick, so no Connecting screen stands between.
+        canvas.keyPressed(LEFT_SOFT);
+        canvas.tick(50);
+        Thread.sleep(300);
+        canvas.tick(50);
     }
 
     /** From the created message: log in with the name filled in, up to the answer. */
