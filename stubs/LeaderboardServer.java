@@ -103,7 +103,7 @@ public class LeaderboardServer {
         int all = 0;
         for (Account a : accounts.values())
             all += a.chips;
-        StringBuilder json = new StringBuilder("{\"retc\":0,\"hotc\":\"" + accounts.size() + " players\",\"gchips\":"
+        StringBuilder json = new StringBuilder("{\"retc\":0,\"hotc\":\"Players: " + accounts.size() + "\",\"gchips\":"
                 + all + ",\"chips\":" + account.chips);
         for (String board : form.getOrDefault("table", "").split(",")) {
             List<Account> ranked = new ArrayList<>();

@@ -35,7 +35,10 @@ public final class MenuController extends Canvas implements CommandListener, Run
         setCommandListener(this);
     }
 
-    /** Puts the command on its soft key: BACK, CANCEL, STOP and EXIT on the right, the rest on the left. */
+    /**
+     * Puts the command on its soft key: BACK, CANCEL, STOP and EXIT on the right, the rest on the
+     * left. The soft key shows the command's label; every caller passes null for the second argument.
+     */
     public void bindCommand(Command command, String label) {
         int type = command.getCommandType();
         softKeys[type == Command.BACK || type == Command.CANCEL || type == Command.STOP || type == Command.EXIT ? 1

@@ -146,7 +146,7 @@ public class LeaderboardTest extends Phone {
         assertEquals("Classic", ListView.title);
         assertTrue(text().contains(". ADGM:\n   0  0"));
         assertTrue(text().contains("Your rank: "));
-        assertTrue(text().endsWith(" players"));
+        assertTrue(text().contains("\n\nPlayers: "));
         press(LEFT_SOFT, LEFT_SOFT);
         assertEquals("Chip leaders", ListView.title);
         assertTrue(text().contains(". ADGM: 30"));
