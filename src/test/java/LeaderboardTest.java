@@ -75,6 +75,15 @@ public class LeaderboardTest extends Phone {
         canvas.tick(50);
     }
 
+    /** From the main menu, with no account: the entry screen of the log-in name. */
+    static void openLogInName() {
+        select(0);
+        select(1);
+        press(LEFT_SOFT);
+        select(1);
+        press(LEFT_SOFT);
+    }
+
     /** From the created message: log in with the name filled in, up to the answer. */
     static void logIn(String pin) throws Exception {
         press(LEFT_SOFT);
@@ -205,11 +214,7 @@ public class LeaderboardTest extends Phone {
         assertEquals("Error", ListView.title);
         assertEquals("The request failed.  Wrong name or PIN.", flat());
         press(RIGHT_SOFT);
-        select(0);
-        select(1);
-        press(LEFT_SOFT);
-        select(1);
-        press(LEFT_SOFT);
+        openLogInName();
         assertEquals("ADGT_", text());
         press(-8, -8, -8, -8);
         keys("79");
@@ -219,11 +224,7 @@ public class LeaderboardTest extends Phone {
         waitForAnswer();
         assertEquals("The request failed.  There is no account PW.", flat());
         press(RIGHT_SOFT);
-        select(0);
-        select(1);
-        press(LEFT_SOFT);
-        select(1);
-        press(LEFT_SOFT);
+        openLogInName();
         assertEquals("_", text());
         press(RIGHT_SOFT, RIGHT_SOFT);
     }
