@@ -168,6 +168,8 @@ public class LeaderboardTest extends Phone {
         select(0);
         assertTrue(text().endsWith("Chips: 0"));
         press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+        restart(false);
+        assertEquals(token, board.getToken());
         select(3);
         press(LEFT_SOFT);
         java.lang.reflect.Field url = ScreenManager.class.getDeclaredField("moreGamesUrl");
