@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -123,8 +122,6 @@ public final class MenuController extends Canvas implements CommandListener, Run
             leaderboard.paint(g, false);
         else
             menu.paint(g, false);
-        Font font = Font.getDefaultFont();
-        g.setFont(font);
         g.setColor(0xFFFFFF);
         if (softKeys[0] != null)
             g.drawString(softKeys[0].getLabel(), 2, getHeight(), Graphics.BOTTOM | Graphics.LEFT);

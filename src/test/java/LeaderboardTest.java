@@ -172,9 +172,7 @@ public class LeaderboardTest extends Phone {
         assertEquals(token, board.getToken());
         select(3);
         press(LEFT_SOFT);
-        java.lang.reflect.Field url = ScreenManager.class.getDeclaredField("moreGamesUrl");
-        url.setAccessible(true);
-        assertEquals("http://games.example/more?tok=" + token, url.get(canvas.menu));
+        assertEquals("http://games.example/more?tok=" + token, moreGamesUrl());
         press(RIGHT_SOFT);
     }
 

@@ -87,9 +87,7 @@ public class MenuTest extends Phone {
         select(3);
         assertEquals("More games", ListView.title);
         press(LEFT_SOFT);
-        java.lang.reflect.Field url = ScreenManager.class.getDeclaredField("moreGamesUrl");
-        url.setAccessible(true);
-        assertEquals("http://games.example/more?tok=null", url.get(canvas.menu));
+        assertEquals("http://games.example/more?tok=null", moreGamesUrl());
         press(RIGHT_SOFT);
         assertEquals("Sample Game", ListView.title);
     }

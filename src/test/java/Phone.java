@@ -67,6 +67,13 @@ class Phone {
         return sb.toString();
     }
 
+    /** The address that the more-games screen's OK last opened. */
+    static Object moreGamesUrl() throws Exception {
+        java.lang.reflect.Field url = ScreenManager.class.getDeclaredField("moreGamesUrl");
+        url.setAccessible(true);
+        return url.get(canvas.menu);
+    }
+
     static String softKey(int side) {
         return canvas.softKeys[side] == null ? null : canvas.softKeys[side].getLabel();
     }

@@ -16,10 +16,14 @@ public class SoundTest extends Phone {
         start();
     }
 
-    static Player player(MidiPlayer midi) throws Exception {
-        Field field = MidiPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (Player) field.get(midi);
+    static Player player(MidiPlayer midi) {
+        try {
+            Field field = MidiPlayer.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (Player) field.get(midi);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -35,13 +39,7 @@ public class SoundTest extends Phone {
         GameMIDlet.getInstance().pauseApp();
         assertNull(player(canvas.music));
         GameMIDlet.getInstance().startApp();
-        until(() -> {
-            try {
-                return player(canvas.music) != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        until(() -> player(canvas.music) != null);
         canvas.stop();
         assertEquals(Player.STARTED, player(canvas.music).getState());
         press(RIGHT_SOFT);
