@@ -13,10 +13,10 @@ public final class JsonNode {
             if (current.key != null && current.key.equals(name))
                 return current;
 
-            if (((current.type == 4) || (current.type == 3)) && (!deep)) {
+            if (((current.type == 4) || (current.type == 3)) && deep) {
                 JsonNode child = (JsonNode) current.value;
                 if (child != null) {
-                    JsonNode found = child.get(name, false);
+                    JsonNode found = child.get(name, true);
                     if (found != null)
                         return found;
                 }
@@ -48,7 +48,7 @@ public final class JsonNode {
     private static String unquote(String raw, int start, int end) {
         if (raw.charAt(start) == '"')
             start++;
-        if (raw.charAt(end - 1) == '"')
+        if (end > start && raw.charAt(end - 1) == '"')
             return raw.substring(start, end - 1);
         return raw.substring(start, end);
     }

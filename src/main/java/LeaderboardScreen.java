@@ -1006,7 +1006,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
 
         if (requestType == REQUEST_LOGIN) {
             // Login requires a token.
-            errors = tree.get("tok", false);
+            errors = tree.get("tok", true);
             if (errors != null) {
                 this.token = (String)errors.value;
             } else {
@@ -1014,12 +1014,12 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             }
         }
         
-        errors = tree.get("msg", false);
+        errors = tree.get("msg", true);
         if (errors != null) {
             // Server messages replace the default "server error" message.
             this.serverMessage = (String)errors.value;
         }
-        errors = tree.get("retc", false);
+        errors = tree.get("retc", true);
         if (errors != null) {
             this.resultCode =
                     (short)((Integer)errors.value).intValue();
@@ -1151,27 +1151,27 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
      * @return non-zero error code, or zero if no problems.
      */
     private int readSummary(JsonNode data) {
-        JsonNode response = data.get("hotc", false);
+        JsonNode response = data.get("hotc", true);
         if (response != null) {
             this.hotText = (String)response.value;
         }
         
-        response = data.get("gchips", false);
+        response = data.get("gchips", true);
         if (response != null) {
             this.globalChips = ((Integer)response.value).intValue();
         }
         
-        response = data.get("chips", false);
+        response = data.get("chips", true);
         if (response != null) {
             this.serverChips = ((Integer)response.value).intValue();
         }
         
-        response = data.get("cn", false);
+        response = data.get("cn", true);
         if (response != null) {
             ((Integer)response.value).intValue();
         }
         
-        response = data.get("cd", false);
+        response = data.get("cd", true);
         if (response != null) {
             ((Integer)response.value).intValue();
         }
@@ -1190,28 +1190,28 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     private int readBoard(int boardIndex) {
         JsonNode table, columnNode, rowNode;
         if (boardIndex < this.boardCount) {
-            table = responseRoot.get("T-" + boardIndex, false);
+            table = responseRoot.get("T-" + boardIndex, true);
             if (table == null) {
                 return 10005;
             }
         } else {
             // Read out the global chip leaders lists.
-            table = responseRoot.get("chipsleaders", false);
+            table = responseRoot.get("chipsleaders", true);
             if (table == null) {
                 return 10005;
             }
         }
-        columnNode = table.get("cols", false);
+        columnNode = table.get("cols", true);
         if (columnNode != null) {
             this.rankInfo[boardIndex][0] =
                     ((Integer)columnNode.value).intValue();
         }
-        rowNode = table.get("rows", false);
+        rowNode = table.get("rows", true);
         if (rowNode != null) {
             this.rankInfo[boardIndex][1] =
                     ((Integer)rowNode.value).intValue();
         }
-        rowNode = table.get("users", false);
+        rowNode = table.get("users", true);
         if (rowNode != null) {
             this.rankInfo[boardIndex][2] =
                     ((Integer)rowNode.value).intValue();
@@ -1219,7 +1219,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             this.rankInfo[boardIndex][2] = 0;
         }
         
-        rowNode = table.get("userrank", false);
+        rowNode = table.get("userrank", true);
         if (rowNode != null) {
             this.rankInfo[boardIndex][3] =
                     ((Integer)rowNode.value).intValue();
@@ -1232,7 +1232,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             return 10007;
         }
 
-        rowNode = table.get("table", false);
+        rowNode = table.get("table", true);
         if (rowNode == null) {
             return 10007;
         }

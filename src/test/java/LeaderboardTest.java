@@ -196,6 +196,14 @@ public class LeaderboardTest extends Phone {
     }
 
     @Test
+    public void answersWithEmptyTextsAreReadAndOnlyADeepSearchEntersNestedObjects() {
+        JsonNode answer = JsonNode.parse("{\"msg\":\"\",\"T-0\":{\"rows\":0}}");
+        assertEquals("", answer.get("msg", true).value);
+        assertEquals(0, answer.get("rows", true).value);
+        assertNull(answer.get("T-0", true).get("rows", false));
+    }
+
+    @Test
     public void helpExplainsTheLeaderboards() throws Exception {
         restart(true);
         select(0);
