@@ -110,6 +110,10 @@ public final class ScreenManager implements DisplayLayer {
         }
 
         int skip = 0;
+        try {
+            dataStream.close();
+        } catch (Exception e) {
+        }
         dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
 
         // Byte 0 holds the record count and record r's two-byte offset sits at bytes 2r-1 and 2r,
@@ -189,8 +193,12 @@ public final class ScreenManager implements DisplayLayer {
             ListView.setLayout(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, color,
                     new int[] { -1, -1, -1 });
             ListView.setText(Strings.get(titleId));
-            // Type 2 reads nothing after the title and returns before the stream close and command
-            // setup below. Example: a 240x320 screen gives a 200x280 box.
+            // Type 2 reads nothing after the title and returns before the command setup below.
+            // Example: a 240x320 screen gives a 200x280 box.
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
             return;
         }
 
@@ -689,6 +697,7 @@ public final class ScreenManager implements DisplayLayer {
         if (c == '\0') {
             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
             inputEmpty = false;
+            lastDigit = -1;
 
             if (inputBuffer.length() == 0)
                 refreshCommands();

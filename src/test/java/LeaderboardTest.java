@@ -225,6 +225,9 @@ public class LeaderboardTest extends Phone {
         openLogInName();
         assertEquals("ADGT_", text());
         press(-8, -8, -8, -8);
+        // A deleted letter ends the letter: the same key starts a new one.
+        keys("7");
+        press(-8);
         keys("79");
         press(LEFT_SOFT);
         keys("1");
