@@ -781,12 +781,14 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 out.writeInt(this.rankInfo[b][4]);
             }
             byte[] rec = byteStream.toByteArray();
-            try {
-                RecordStore.deleteRecordStore("ml");
-            } catch (Exception ex) {;}
+            // The record is replaced in place, so a failed write keeps the saved one.
             RecordStore rs;
             rs = RecordStore.openRecordStore("ml", true);
-            rs.addRecord(rec, 0, rec.length);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(rec, 0, rec.length);
+            } else {
+                rs.setRecord(1, rec, 0, rec.length);
+            }
             rs.closeRecordStore();
             out.close();
             byteStream.close();
