@@ -892,8 +892,8 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             if ((locale != null) &&(locale.length() == 5)) {
                 locale.substring(3);
             }
-            this.requestBody = ("un=" + userName +
-                        queryParams[QUERY_FPH] + secret +
+            this.requestBody = ("un=" + encode(userName) +
+                        queryParams[QUERY_FPH] + encode(secret) +
                         queryParams[QUERY_LN] + queryParams[QUERY_CT] + "" +
                         queryParams[QUERY_AID] + queryParams[QUERY_VER] +
                         midlet.getAppProperty("MIDlet-Version") +
@@ -905,8 +905,8 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             break;
         case REQUEST_LOGIN:
             this.url = "http://leaderboard.example/services/login?";
-            this.requestBody = ("un=" + userName +
-                        "&pin=" + pin +
+            this.requestBody = ("un=" + encode(userName) +
+                        "&pin=" + encode(pin) +
                         queryParams[QUERY_AID] + queryParams[QUERY_VER] +
                         midlet.getAppProperty("MIDlet-Version")).getBytes();
             // Preserve username.
@@ -963,6 +963,29 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
         this.serverMessage = null;
         this.worker.start();
         return 0;
+    }
+
+    /**
+     * Form-encode a typed value: letters and digits stay, every other
+     * byte of its UTF-8 form becomes %XX.
+     */
+    private static String encode(String value) {
+        StringBuffer encoded = new StringBuffer();
+        try {
+            byte[] bytes = String.valueOf(value).getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int b = bytes[i] & 0xff;
+                if (((b >= 'a') && (b <= 'z')) || ((b >= 'A') && (b <= 'Z')) ||
+                    ((b >= '0') && (b <= '9'))) {
+                    encoded.append((char)b);
+                } else {
+                    encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4))
+                           .append("0123456789ABCDEF".charAt(b & 15));
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+        }
+        return encoded.toString();
     }
 
     private String buildStatsJson() {
