@@ -1108,7 +1108,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             conn.setRequestProperty("Accept-Language",
                     Strings.get(130));
             conn.setRequestProperty("Host",
-                    "http://leaderboard.example/");
+                    "leaderboard.example");
             out = conn.openOutputStream();
             out.write(requestBody);
             try {
@@ -1155,8 +1155,17 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 }
             }
         } catch (Exception ex) {
-            this.lastError = 10002;
-            onRequestDone(requestType, false);
+            synchronized (this) {
+                if (!cancelled) {
+                    this.lastError = 10002;
+                    onRequestDone(requestType, false);
+                }
+            }
+        }
+        try {
+            out.close();
+            in.close();
+        } catch (Exception ex) {
         }
         if (conn != null) {
             try {
@@ -1164,7 +1173,9 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             } catch (IOException ex) {
             }
         }
-        this.worker = null;
+        if (this.worker == Thread.currentThread()) {
+            this.worker = null;
+        }
         System.gc();
     }
     
