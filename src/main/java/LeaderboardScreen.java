@@ -511,7 +511,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 }
             } else if (t == 1) {
                 this.localMode = false;
-                if ((this.token != null) && (token != "")) {
+                if ((this.token != null) && !token.equals("")) {
                     startRequest(REQUEST_REPORT);
                 } else {
                     retryBlocked = false;
@@ -519,7 +519,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                     state = 8;
                     backState = -2;
                 }
-            } else if ((t == 2) && (token != null) && (token != "")) {
+            } else if ((t == 2) && (token != null) && !token.equals("")) {
                 state = 5;
             } else {
                 state = 6;
@@ -663,7 +663,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
         } else {
             localMode = false;
 
-            if ((token != null) && (token != ""))
+            if ((token != null) && !token.equals(""))
             {
                 state = 3;
                 startRequest(REQUEST_REPORT);
@@ -1073,7 +1073,11 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                     saveProgress();
                     break;
                 case REQUEST_REPORT:
-                    // A successful report indicates the chips went through.
+                    // A successful report indicates the chips went through; with no
+                    // chips to report the request only fetched the leaderboard.
+                    if (requestPayload != null) {
+                        break;
+                    }
                     this.gamesPlayed = 0;
                     this.localChips = 0;
                     this.userCount++;
@@ -1327,7 +1331,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                     message =
                             "";
                 } catch (Exception ex) {
-                    displayRows[boardIndex][row][colIndex] = "?";
+                    displayRows[boardIndex][row][columnId] = "?";
                 }
             }
             columnNode = columnNode.next;
