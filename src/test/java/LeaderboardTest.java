@@ -261,10 +261,14 @@ public class LeaderboardTest extends Phone {
             Socket client = silent.accept();
             press(RIGHT_SOFT);
             assertEquals(4, ListView.rows.length);
-            client.close();
+            // An answer that would end the session reaches a cancelled request and changes nothing.
+            client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"retc\":100}".getBytes());
+            client.shutdownOutput();
             Thread.sleep(300);
-            press();
-            assertEquals(4, ListView.rows.length);
+            canvas.tick(50);
+            assertEquals("Leaderboards", ListView.title);
+            assertNotNull(board.getToken());
+            client.close();
         } finally {
             proxy(port);
         }
