@@ -46,7 +46,7 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player src, String event, Object eventData) {
-        if (event == "endOfMedia" && src == player) {
+        if (event == PlayerListener.END_OF_MEDIA && src == player) {
             if (loopsLeft == 0) {
                 release();
                 return;
