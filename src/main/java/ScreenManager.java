@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -79,7 +80,7 @@ public final class ScreenManager implements DisplayLayer {
 
         if (screenType == 3) {
             // text entry screen
-            specialCommand = new Command(Strings.get(123), 3, 1);
+            specialCommand = new Command(Strings.get(123), Command.CANCEL, 1);
 
             inputMode = count;
             inputField = 0;
@@ -308,7 +309,7 @@ public final class ScreenManager implements DisplayLayer {
 
             if (screenType == 3) {
                 // text entry screen
-                specialCommand = new Command(Strings.get(123), 3, 1);
+                specialCommand = new Command(Strings.get(123), Command.CANCEL, 1);
 
                 inputField = readValue(2);
                 inputMode = readValue(2);
@@ -373,7 +374,7 @@ public final class ScreenManager implements DisplayLayer {
             // On the entry screen with text present, BACK commands skip bindCommand and the
             // CANCEL-type delete command is bound instead; refreshCommands reruns whenever the
             // text turns empty or non-empty.
-            if (screenType != 3 || inputBuffer.length() == 0 || commands[j].getCommandType() != 2)
+            if (screenType != 3 || inputBuffer.length() == 0 || commands[j].getCommandType() != Command.BACK)
                 displayHost.bindCommand(commands[j], null);
         }
 
@@ -597,22 +598,20 @@ public final class ScreenManager implements DisplayLayer {
 
     public final void onKeyPressed(int keyCode, int gameKey) {
         if (screenType != 3) {
-            // Key codes 48 to 57 are the MIDP number keys; game keys 1, 6, 8, 2 and 5 are UP,
-            // DOWN, FIRE, LEFT and RIGHT, paired with keys 2, 8, 5, 4 and 6.
-            if (keyCode == 50 || gameKey == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || gameKey == Canvas.UP) {
                 pendingScroll = -1;
                 return;
-            } else if (keyCode == 56 || gameKey == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
                 pendingScroll = 1;
                 return;
-            } else if (keyCode == 53 || gameKey == 8) {
+            } else if (keyCode == Canvas.KEY_NUM5 || gameKey == Canvas.FIRE) {
                 selectPressed = true;
                 return;
-            } else if (keyCode == 52 || gameKey == 2) {
+            } else if (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
                 pendingFocusMove = -1;
                 return;
             } else {
-                if (keyCode != 54 && gameKey != 5)
+                if (keyCode != Canvas.KEY_NUM6 && gameKey != Canvas.RIGHT)
                     return;
 
                 pendingFocusMove = 1;
@@ -620,11 +619,11 @@ public final class ScreenManager implements DisplayLayer {
             }
         }
 
-        if (keyCode >= 48 && keyCode <= 57) {
-            int digit = keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            int digit = keyCode - Canvas.KEY_NUM0;
 
             if (inputMode == 1) {
-                appendChar((char) (digit + 48));
+                appendChar((char) keyCode);
             } else {
                 // Repeating a digit before the timeout replaces the last character with the next
                 // one in that digit's label, wrapping; with a 4-character label the fifth press
@@ -648,7 +647,7 @@ public final class ScreenManager implements DisplayLayer {
 
             ListView.setText(inputBuffer.toString());
             ListView.moveCursor(0);
-        } else if (keyCode == 35 || keyCode == 56 || gameKey == 6) {
+        } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
             inputTimeout = 0;
             lastDigit = -1;
         }
@@ -665,15 +664,15 @@ public final class ScreenManager implements DisplayLayer {
 
     public final void onCommandSelected(Command cmd) {
         switch (cmd.getCommandType()) {
-        // MIDP types: EXIT (7) runs the bit-1 action, OK (4) selects, BACK (2) goes back on screen
-        // types 0, 1 and 3, CANCEL (3) deletes a character.
-        case 7:
+        // EXIT runs the bit-1 action, OK selects, BACK goes back on screen types 0, 1 and 3,
+        // CANCEL deletes a character.
+        case Command.EXIT:
             runAction(2);
             break;
-        case 4:
+        case Command.OK:
             selectPressed = true;
             break;
-        case 2:
+        case Command.BACK:
             if (screenType != 0) {
                 if (screenType != 1) {
                     if (screenType != 3)
@@ -683,7 +682,7 @@ public final class ScreenManager implements DisplayLayer {
 
             backPressed = true;
             break;
-        case 3:
+        case Command.CANCEL:
             if (screenType == 3 && inputBuffer.length() != 0)
                 appendChar('\0');
         }
