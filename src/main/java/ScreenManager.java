@@ -91,7 +91,7 @@ public final class ScreenManager implements DisplayLayer {
             if (stored != null)
                 inputBuffer.append(stored);
 
-            ListView.setText(new StringBuffer().append(inputBuffer.toString()).append("_").toString());
+            ListView.setText(inputBuffer + "_");
         }
 
         commands = cmds;
@@ -269,8 +269,7 @@ public final class ScreenManager implements DisplayLayer {
                             int base = labelIdx + Prefs.getValue(itemRows[itemCount][0]);
 
                             for (int j = 0; j < extraCount; j++) {
-                                itemLabels[labelIdx] = new StringBuffer().append(name).append(" [").append(
-                                        Strings.get(readValue(3))).append("]").toString();
+                                itemLabels[labelIdx] = name + " [" + Strings.get(readValue(3)) + "]";
                                 labelIdx++;
                             }
 
@@ -391,15 +390,9 @@ public final class ScreenManager implements DisplayLayer {
         int shift = 7;
 
         do {
-            int i = 1;
-            int j = 0;
+            int bit = 1 << shift;
 
-            while (j < shift) {
-                i <<= 1;
-                j++;
-            }
-
-            if (rowEvent >= i) {
+            if (rowEvent >= bit) {
                 switch (shift) {
                 case 0:
                     int targetScreenId = itemRows[Prefs.selected][1];
@@ -419,10 +412,9 @@ public final class ScreenManager implements DisplayLayer {
                                 // A URL ending in '?' gets "tok=" directly; any other gets "&"
                                 // first.
                                 if (moreGamesUrl.charAt(moreGamesUrl.length() - 1) != '?')
-                                    moreGamesUrl = new StringBuffer().append(moreGamesUrl).append("&").toString();
+                                    moreGamesUrl += "&";
 
-                                moreGamesUrl = new StringBuffer().append(moreGamesUrl).append("tok=").append(
-                                        midlet.tokenHolder.getToken()).toString();
+                                moreGamesUrl += "tok=" + midlet.tokenHolder.getToken();
                             }
 
                             midlet.platformRequest(moreGamesUrl);
@@ -456,12 +448,12 @@ public final class ScreenManager implements DisplayLayer {
                     int baseIdx = itemRows[Prefs.selected][6];
 
                     // Values are index and value pairs, so a count of 4 writes two preferences.
-                    for (int i2 = 0; i2 < prefCount; i2 += 2)
-                        Prefs.setValue(itemIndices[baseIdx + i2], itemIndices[baseIdx + i2 + 1]);
+                    for (int i = 0; i < prefCount; i += 2)
+                        Prefs.setValue(itemIndices[baseIdx + i], itemIndices[baseIdx + i + 1]);
                     break;
                 }
 
-                rowEvent -= i;
+                rowEvent -= bit;
             }
         } while (--shift >= 0);
     }
@@ -493,9 +485,9 @@ public final class ScreenManager implements DisplayLayer {
     public final void onExit() {
     }
 
-    private static int itemIndices[];
-    private static String itemLabels[];
-    private static int itemRows[][];
+    private static int[] itemIndices;
+    private static String[] itemLabels;
+    private static int[][] itemRows;
 
     private static boolean needsLoad;
     private static boolean selectPressed;
@@ -518,7 +510,7 @@ public final class ScreenManager implements DisplayLayer {
             lastDigit = -1;
 
             if (inputMode == 0)
-                ListView.setText(new StringBuffer().append(inputBuffer.toString()).append("_").toString());
+                ListView.setText(inputBuffer + "_");
             else
                 ListView.setText(inputBuffer.toString());
 
@@ -539,8 +531,7 @@ public final class ScreenManager implements DisplayLayer {
             if (screenType == 0) {
                 // Menu scrolling stops at both ends instead of wrapping, and each move is
                 // remembered for the screen.
-                if (Prefs.selected + pendingScroll < 0 || Prefs.selected + pendingScroll >= itemCount) {
-                } else {
+                if (Prefs.selected + pendingScroll >= 0 && Prefs.selected + pendingScroll < itemCount) {
                     Prefs.selected += pendingScroll;
                     ListView.moveCursor(pendingScroll);
                     Prefs.rowValues[Prefs.getScreenId() - 1] = Prefs.selected;
@@ -673,12 +664,8 @@ public final class ScreenManager implements DisplayLayer {
             selectPressed = true;
             break;
         case Command.BACK:
-            if (screenType != 0) {
-                if (screenType != 1) {
-                    if (screenType != 3)
-                        break;
-                }
-            }
+            if (screenType != 0 && screenType != 1 && screenType != 3)
+                break;
 
             backPressed = true;
             break;
