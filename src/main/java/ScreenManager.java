@@ -13,7 +13,7 @@ public final class ScreenManager implements DisplayLayer {
     private static DataInputStream dataStream;
 
     private static Command[] commands;
-    private Command specialCommand;
+    private Command deleteCommand;
 
     private int inputField;
     private int inputMode;
@@ -31,14 +31,14 @@ public final class ScreenManager implements DisplayLayer {
 
             // Layout: one-byte record count, two offset bytes per record, nine ints, a block sized
             // by a short, then ten length-prefixed labels for keys 0 to 9, one byte per character.
-            int labelCount = readValue(2);
-            readValue(-labelCount * 2);
+            int recordCount = readValue(2);
+            readValue(-recordCount * 2);
 
             for (int i = 0; i < 9; i++)
                 headerValues[i] = readValue(4);
 
-            int digitSectionSize = readValue(3);
-            readValue(-digitSectionSize);
+            int recordBlockSize = readValue(3);
+            readValue(-recordBlockSize);
 
             int digit = 0;
             do {
@@ -52,7 +52,7 @@ public final class ScreenManager implements DisplayLayer {
             dataStream.close();
 
             dataStream = null;
-            Prefs.rowValues = new int[labelCount];
+            Prefs.rowValues = new int[recordCount];
 
             loadScreen(2);
         } catch (Exception e) {
@@ -74,13 +74,13 @@ public final class ScreenManager implements DisplayLayer {
         Prefs.selected = 0;
 
         // The previous entry screen's delete command leaves the display with its soft key.
-        if (specialCommand != null)
-            displayHost.removeCommand(specialCommand);
-        specialCommand = null;
+        if (deleteCommand != null)
+            displayHost.removeCommand(deleteCommand);
+        deleteCommand = null;
 
         if (screenType == 3) {
             // text entry screen
-            specialCommand = new Command(Strings.get(123), Command.CANCEL, 1);
+            deleteCommand = new Command(Strings.get(123), Command.CANCEL, 1);
 
             inputMode = count;
             inputField = 0;
@@ -178,7 +178,7 @@ public final class ScreenManager implements DisplayLayer {
 
         // The previous screen's commands leave the display and are then dropped.
         commands = null;
-        specialCommand = null;
+        deleteCommand = null;
     }
 
     private static int okScreen;
@@ -308,7 +308,7 @@ public final class ScreenManager implements DisplayLayer {
 
             if (screenType == 3) {
                 // text entry screen
-                specialCommand = new Command(Strings.get(123), Command.CANCEL, 1);
+                deleteCommand = new Command(Strings.get(123), Command.CANCEL, 1);
 
                 inputField = readValue(2);
                 inputMode = readValue(2);
@@ -323,7 +323,7 @@ public final class ScreenManager implements DisplayLayer {
                 editText = inputBuffer.toString();
                 // Makes update() redraw at once while inputTimeout is 0, adding the cursor in
                 // letter mode.
-                inputEmpty = false;
+                inputCommitted = false;
             } else {
                 if (screenType == 1) {
                     editText = Strings.get(readValue(3));
@@ -361,11 +361,11 @@ public final class ScreenManager implements DisplayLayer {
         ListView.moveCursor(0);
     }
 
-    private boolean inputEmpty = true;
+    private boolean inputCommitted = true;
 
     private void refreshCommands() {
-        if (specialCommand != null)
-            displayHost.addCommand(specialCommand);
+        if (deleteCommand != null)
+            displayHost.addCommand(deleteCommand);
 
         for (int j = 0; j < commands.length; j++) {
             displayHost.addCommand(commands[j]);
@@ -380,7 +380,7 @@ public final class ScreenManager implements DisplayLayer {
         if (screenType != 3 || inputBuffer.length() == 0)
             return;
 
-        displayHost.bindCommand(specialCommand, null);
+        displayHost.bindCommand(deleteCommand, null);
     }
 
     private void runAction(int rowEvent) {
@@ -430,7 +430,7 @@ public final class ScreenManager implements DisplayLayer {
                     }
                     break;
                 case 2:
-                    int value = (Prefs.getValue(itemRows[Prefs.selected][0]) + pendingFocusMove)
+                    int value = (Prefs.getValue(itemRows[Prefs.selected][0]) + pendingOptionStep)
                             % itemRows[Prefs.selected][3];
 
                     // Java's % keeps the sign, so stepping back from option 0 gives -1, mapped to
@@ -494,7 +494,7 @@ public final class ScreenManager implements DisplayLayer {
     private static boolean backPressed;
 
     private static int pendingScroll;
-    private static int pendingFocusMove;
+    private static int pendingOptionStep;
 
     private int inputTimeout;
 
@@ -506,7 +506,7 @@ public final class ScreenManager implements DisplayLayer {
         // After 1200 time units without a digit the pending character is committed: lastDigit is
         // cleared so the same key starts a new character, and '_' is shown in letter mode
         // (inputMode 0). No cursor is drawn at 20 characters.
-        if (inputTimeout == 0 && !inputEmpty && screenType == 3 && inputBuffer.length() < 20) {
+        if (inputTimeout == 0 && !inputCommitted && screenType == 3 && inputBuffer.length() < 20) {
             lastDigit = -1;
 
             if (inputMode == 0)
@@ -515,7 +515,7 @@ public final class ScreenManager implements DisplayLayer {
                 ListView.setText(inputBuffer.toString());
 
             ListView.moveCursor(0);
-            inputEmpty = true;
+            inputCommitted = true;
         }
 
         if (needsLoad) {
@@ -523,7 +523,7 @@ public final class ScreenManager implements DisplayLayer {
 
             needsLoad = false;
             // Scroll, focus and select input queued before the load is discarded.
-            pendingScroll = pendingFocusMove = 0;
+            pendingScroll = pendingOptionStep = 0;
             selectPressed = false;
         }
 
@@ -546,13 +546,13 @@ public final class ScreenManager implements DisplayLayer {
             pendingScroll = 0;
         }
 
-        if (pendingFocusMove != 0) {
+        if (pendingOptionStep != 0) {
             // Left and right act only on rows with column 7 at 0 and action mask exactly 4,
             // passing the direction to the option cycle.
             if (screenType == 0 && itemRows[Prefs.selected][2] == 4 && itemRows[Prefs.selected][7] == 0)
                 runAction(4);
 
-            pendingFocusMove = 0;
+            pendingOptionStep = 0;
         }
 
         if (selectPressed) {
@@ -563,9 +563,9 @@ public final class ScreenManager implements DisplayLayer {
                 if (itemRows[Prefs.selected][2] == 4) {
                     // Select on an option row steps one option forward; resetting afterwards keeps
                     // update() from stepping again.
-                    pendingFocusMove = 1;
+                    pendingOptionStep = 1;
                     runAction(itemRows[Prefs.selected][2]);
-                    pendingFocusMove = 0;
+                    pendingOptionStep = 0;
                 } else {
                     runAction(itemRows[Prefs.selected][2]);
                 }
@@ -599,13 +599,13 @@ public final class ScreenManager implements DisplayLayer {
                 selectPressed = true;
                 return;
             } else if (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
-                pendingFocusMove = -1;
+                pendingOptionStep = -1;
                 return;
             } else {
                 if (keyCode != Canvas.KEY_NUM6 && gameKey != Canvas.RIGHT)
                     return;
 
-                pendingFocusMove = 1;
+                pendingOptionStep = 1;
                 return;
             }
         }
@@ -643,7 +643,7 @@ public final class ScreenManager implements DisplayLayer {
             lastDigit = -1;
         }
 
-        inputEmpty = false;
+        inputCommitted = false;
 
         if (keyCode == -8 && screenType == 3 && inputBuffer.length() != 0) {
             appendChar('\0');
@@ -682,7 +682,7 @@ public final class ScreenManager implements DisplayLayer {
         // instead of growing the buffer.
         if (c == '\0') {
             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
-            inputEmpty = false;
+            inputCommitted = false;
             lastDigit = -1;
 
             if (inputBuffer.length() == 0)
