@@ -75,7 +75,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     /** State to go to after a message screen. */
     private int backState;
     /** Text id of the current input prompt. */
-    private int requestId;
+    private int promptId;
     /**
      * Selected row (when applicable) in a list-style screen.
      */
@@ -97,7 +97,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     /** Chips of the account from the server. */
     private int serverChips;
     /** Upload counter sent with score reports. */
-    private int userCount;
+    private int uploadCount;
     /** Number of games played. */
     private int gamesPlayed;
     /** Chips collected locally and not yet reported. */
@@ -189,12 +189,12 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
         switch (this.state) {
         case -4:
             // Text input.
-            ListView.setTitle(null, Strings.get(this.requestId), 0, 0, 0, -1, -1, null);
+            ListView.setTitle(null, Strings.get(this.promptId), 0, 0, 0, -1, -1, null);
             commands = new Command[]{
                 new Command(Strings.get(7), Command.OK, 1),
                 new Command(Strings.get(9), Command.BACK, 1)
             };
-            switch (requestId) {
+            switch (promptId) {
             case 102:
             case 103:
                 // Prefill the user name.
@@ -446,16 +446,16 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
         int t = Prefs.selected;
         switch (previousState) {
         case -4:
-            switch (requestId) {
+            switch (promptId) {
             case 102:
                 userName = Prefs.getString(0);
                 state = -4;
-                requestId = 104;
+                promptId = 104;
                 break;
             case 103:
                 userName = Prefs.getString(0);
                 state = -4;
-                requestId = 126;
+                promptId = 126;
                 break;
             case 104:
                 pin = Prefs.getString(0);
@@ -487,10 +487,10 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 state = 8;
                 this.message = Strings.get(114);
                 backState = -4;
-                requestId = 102;
+                promptId = 102;
             } else {
                 this.flags = 0;
-                this.userCount = 0;
+                this.uploadCount = 0;
                 this.pin = null;
                 this.token = null;
                 this.secret = null;
@@ -498,7 +498,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 state = 8;
                 this.message = Strings.get(127);
                 backState = -4;
-                requestId = 103;
+                promptId = 103;
             }
             break;
         case -1:
@@ -539,7 +539,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             break;
         case 5:
             this.flags = 0;
-            this.userCount = 0;
+            this.uploadCount = 0;
             this.pin = null;
             this.token = null;
             this.secret = null;
@@ -708,7 +708,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            this.userCount = in.readInt();
+            this.uploadCount = in.readInt();
             this.gamesPlayed = in.readInt();
             this.localChips = in.readInt();
             this.flags = in.readInt();
@@ -751,7 +751,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             ByteArrayOutputStream byteStream =
                     new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeInt(userCount);
+            out.writeInt(uploadCount);
             out.writeInt(gamesPlayed);
             out.writeInt(localChips);
             out.writeInt(flags);
@@ -921,7 +921,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 this.url = "http://leaderboard.example/services/reportStats?";
                 this.requestBody = ("tok=" + token + queryParams[QUERY_AID] +
                                     queryParams[QUERY_VER] + midlet.getAppProperty("MIDlet-Version") +
-                                    "&ucnt=" + userCount + "&ngame=" + gamesPlayed +
+                                    "&ucnt=" + uploadCount + "&ngame=" + gamesPlayed +
                                     "&chips=" + localChips + "&data=" + jsonStats).getBytes();
                 this.requestPayload = null;
             } else {
@@ -1021,7 +1021,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 s = new String(data);
             }
         }
-        JsonNode tree, errors;
+        JsonNode tree, node;
         tree = JsonNode.parse(s);
         this.errorCode = 0;
         if (tree == null) {
@@ -1031,30 +1031,30 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
 
         if (requestType == REQUEST_LOGIN) {
             // Login requires a token.
-            errors = tree.get("tok", true);
-            if (errors != null) {
-                this.token = (String)errors.value;
+            node = tree.get("tok", true);
+            if (node != null) {
+                this.token = (String)node.value;
             } else {
                 this.errorCode = 10204;
             }
         }
         
-        errors = tree.get("msg", true);
-        if (errors != null) {
+        node = tree.get("msg", true);
+        if (node != null) {
             // Server messages replace the default "server error" message.
-            this.serverMessage = (String)errors.value;
+            this.serverMessage = (String)node.value;
         }
-        errors = tree.get("retc", true);
-        if (errors != null) {
+        node = tree.get("retc", true);
+        if (node != null) {
             this.resultCode =
-                    (short)((Integer)errors.value).intValue();
+                    (short)((Integer)node.value).intValue();
             if (this.resultCode == 0) {
                 switch (requestType) {
                 case REQUEST_CREATE:
                     {
                         Object[] pair;
                         pair = (Object[])requestPayload;
-                        this.userCount = 1;
+                        this.uploadCount = 1;
                         this.userName = (String)pair[0];
                         this.secret = (String)pair[1];
                         this.flags |= 1;
@@ -1067,8 +1067,8 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                         this.secret = "-";
                     }
                     this.flags |= 1;
-                    if (this.userCount == 0) {
-                        this.userCount = 1;
+                    if (this.uploadCount == 0) {
+                        this.uploadCount = 1;
                     }
                     saveProgress();
                     break;
@@ -1080,7 +1080,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                     }
                     this.gamesPlayed = 0;
                     this.localChips = 0;
-                    this.userCount++;
+                    this.uploadCount++;
                     saveProgress();
                     break;
                 case REQUEST_UPDATE:
@@ -1146,9 +1146,9 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             synchronized (this) {
                 if (!cancelled) {
                     // A cancelled request is dropped without processing.
-                    boolean betterBeSuccessful =
+                    boolean succeeded =
                             parseResponse(requestType, rawBytes, requestPayload);
-                    onRequestDone(requestType, betterBeSuccessful);
+                    onRequestDone(requestType, succeeded);
 
                 }
             }
