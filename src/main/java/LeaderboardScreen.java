@@ -159,7 +159,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     // TokenHolder Methods
     
     public final String getToken() {
-        return (this.token);
+        return this.token;
     }
     
     // ScreenListener Methods
@@ -606,7 +606,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
 
     public final void releaseResources() {
         if (pendingAction != ACTION_NONE) {
-            displayRows = ((String[][][])null);
+            displayRows = null;
             serverMessage = null;
             hotText = null;
             if (commands != null) {
@@ -703,8 +703,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
     private boolean loadProgress() {
 
         try {
-            RecordStore rs;
-            rs = RecordStore.openRecordStore("ml", false);
+            RecordStore rs = RecordStore.openRecordStore("ml", false);
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -737,7 +736,6 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             in.close();
             return true;
         } catch(Exception ex) {
-            ;
         }
         return false;
     }
@@ -782,8 +780,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             }
             byte[] rec = byteStream.toByteArray();
             // The record is replaced in place, so a failed write keeps the saved one.
-            RecordStore rs;
-            rs = RecordStore.openRecordStore("ml", true);
+            RecordStore rs = RecordStore.openRecordStore("ml", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(rec, 0, rec.length);
             } else {
@@ -793,7 +790,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             out.close();
             byteStream.close();
         }
-        catch (Exception ex) {;}
+        catch (Exception ex) {}
     }
 
     
@@ -851,7 +848,6 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
 
                 this.menu.setBusy(true);
                 this.state = -3;
-                this.responseRoot = null;
             }
             break;
             default:
@@ -1052,8 +1048,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                 switch (requestType) {
                 case REQUEST_CREATE:
                     {
-                        Object[] pair;
-                        pair = (Object[])requestPayload;
+                        Object[] pair = (Object[])requestPayload;
                         this.uploadCount = 1;
                         this.userName = (String)pair[0];
                         this.secret = (String)pair[1];
@@ -1136,8 +1131,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             while ((data = in.read()) != -1) {
                 byteStream.write(data);
             }
-            byte[] rawBytes;
-            rawBytes = byteStream.toByteArray();
+            byte[] rawBytes = byteStream.toByteArray();
             try {
                 byteStream.close();
                 in.close();
@@ -1278,7 +1272,6 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
         }
         // The table is a list of columns, each holding its row values.
         columnNode = (JsonNode)rowNode.value;
-        int colIndex = 0;
         while (columnNode != null) {
             JsonNode colNode = (JsonNode)columnNode.value;
             if (colNode == null) {
@@ -1328,14 +1321,12 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     this.state = 7;
-                    message =
-                            "";
+                    message = "";
                 } catch (Exception ex) {
                     displayRows[boardIndex][row][columnId] = "?";
                 }
             }
             columnNode = columnNode.next;
-            colIndex++;
         }
         return 0;
     }
