@@ -884,7 +884,7 @@ public final class LeaderboardScreen implements TokenHolder, ScreenListener, Run
             if (carrierId == null) {
                 carrierId = "0";
             }
-            String locale = System.getProperty("microedition-locale");
+            String locale = System.getProperty("microedition.locale");
             if ((locale != null) &&(locale.length() == 5)) {
                 locale.substring(3);
             }
